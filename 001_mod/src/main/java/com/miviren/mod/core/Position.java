@@ -1,0 +1,7 @@
+package com.miviren.mod.core;
+
+/** Left or right placement. */
+public enum Position {
+    LEFT,
+    RIGHT
+}
