@@ -247,7 +247,7 @@ public final class SnapshotStore {
 
     /**
      * The production store: a real {@link HttpFetcher} hitting the configured API, unless the
-     * {@code -Dbvptiers.snapshotFile} test override points at a local file (see {@link FileFetcher}).
+     * {@code -Dmiviren.snapshotFile} test override points at a local file (see {@link FileFetcher}).
      */
     public static SnapshotStore create(Path cacheDir, BvpConfig config, String userAgent) {
         // One HttpFetcher is shared; the supplier re-reads the system property on each call, so
@@ -262,7 +262,7 @@ public final class SnapshotStore {
                 () -> ThreadLocalRandom.current().nextDouble());
     }
 
-    /** the {@code -Dbvptiers.snapshotFile} test override, or null when snapshots come from the API */
+    /** the {@code -Dmiviren.snapshotFile} test override, or null when snapshots come from the API */
     public static Path testFile() {
         String value = System.getProperty("miviren.snapshotFile");
         // A missing or blank property means no override; the path is trimmed first.

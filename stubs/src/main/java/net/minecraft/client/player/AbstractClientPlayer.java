@@ -1,0 +1,11 @@
+/* Stand-in for the game's client-side player. */
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.world.entity.player.Player;
+
+public class AbstractClientPlayer extends Player {
+    public AbstractClientPlayer(GameProfile profile) {
+        super(profile);
+    }
+}
