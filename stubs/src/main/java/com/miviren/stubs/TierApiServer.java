@@ -21,7 +21,7 @@ import java.util.zip.GZIPOutputStream;
 
 public final class TierApiServer {
     /** the snapshot's path under the API base */
-    public static final String PATH = "/v1/snapshot.json";
+    private static final String PATH = "/v1/snapshot.json";
 
     private final HttpServer server;
 

@@ -1,7 +1,6 @@
 /* Stand-in for the game's server connection: only its tab list of players. */
 package net.minecraft.client.multiplayer;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -15,9 +14,5 @@ public class ClientPacketListener {
 
     public PlayerInfo getPlayerInfo(String name) {
         return players.get(name);
-    }
-
-    public Collection<PlayerInfo> getOnlinePlayers() {
-        return players.values();
     }
 }
