@@ -137,7 +137,7 @@ class MivirenClientTest {
         mod.config.update(c -> c.apiBase = "http://127.0.0.1:9");
         TestSupport.await(() -> mod.store.version() > version);
 
-        assertTrue(mod.store.status().nextFetchMillis() > 0);
+        TestSupport.await(() -> mod.store.status().nextFetchMillis() > 0);
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(null);
         assertEquals(0, mod.store.status().nextFetchMillis());
     }
