@@ -3,7 +3,7 @@ package com.miviren.mod.core;
 /** The tier API's addresses. */
 public final class Bvp {
     /** the snapshot's path under the API base */
-    public static final String SNAPSHOT_PATH = "/v1/snapshot.json";
+    private static final String SNAPSHOT_PATH = "/v1/snapshot.json";
 
     private Bvp() {
     }

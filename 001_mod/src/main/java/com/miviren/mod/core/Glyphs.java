@@ -4,7 +4,7 @@ import java.util.Map;
 
 /** The icons of the mod's icon font (assets/miviren/font/icons.json): one private-use character per key. */
 public final class Glyphs {
-    public static final String GENERIC = "generic";
+    private static final String GENERIC = "generic";
 
     private static final Map<String, Character> GLYPHS = Map.of(
             "crystal", '\uE000',

@@ -3,9 +3,9 @@ package com.miviren.mod.mc;
 import static net.fabricmc.fabric.api.client.command.v2.ClientCommandManager.argument;
 import static net.fabricmc.fabric.api.client.command.v2.ClientCommandManager.literal;
 
+import com.miviren.mod.core.Lookup;
 import com.miviren.mod.core.ModeCycle;
 import com.miviren.mod.core.PlayerEntry;
-import com.miviren.mod.core.Lookup;
 import com.miviren.mod.core.Reports;
 import com.miviren.mod.core.Segment;
 import com.miviren.mod.core.Snapshot;
