@@ -19,11 +19,12 @@ public final class TestSupport {
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 100; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
             Thread.sleep(50);
         }
-        if (!condition.getAsBoolean()) {
-            fail("timed out");
-        }
+        fail("timed out");
     }
 }
