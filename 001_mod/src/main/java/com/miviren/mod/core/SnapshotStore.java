@@ -183,6 +183,11 @@ public final class SnapshotStore {
      */
     private boolean pendingManual;
     /**
+     * Bumped by every schedule; a task whose number is no longer current was replaced after it
+     * started and leaves the slot to its successor.
+     */
+    private long pendingTicket;
+    /**
      * Set for the length of a fetch; requests arriving meanwhile only set rerun.
      */
     private boolean running;
@@ -499,15 +504,16 @@ public final class SnapshotStore {
             return;
         }
         if (pending != null) {
-            // cancel(false) does not interrupt a task already running; the task clears pending
-            // itself.
+            // cancel(false) does not stop a task already started; its stale ticket makes it
+            // return without touching the slot.
             pending.cancel(false);
         }
         long delay = Math.max(0L, delayMillis);
         // Kept for status readbacks only; scheduling does not read it.
         nextFetchMillis = clock.getAsLong() + delay;
         pendingManual = manual;
-        pending = executor.schedule(this::task, delay, TimeUnit.MILLISECONDS);
+        long ticket = ++pendingTicket;
+        pending = executor.schedule(() -> task(ticket), delay, TimeUnit.MILLISECONDS);
     }
 
     private void cancelPending() {
@@ -521,9 +527,13 @@ public final class SnapshotStore {
     }
 
     /** runs on the worker thread: one fetch, then replan (or rerun, or idle) */
-    private void task() {
+    private void task(long ticket) {
         boolean manual;
         synchronized (lock) {
+            // A task replaced while it waited for the lock is not the pending one any more.
+            if (ticket != pendingTicket) {
+                return;
+            }
             // The slot is read and emptied first, so a schedule made during the fetch is a new,
             // separate task.
             manual = pendingManual;

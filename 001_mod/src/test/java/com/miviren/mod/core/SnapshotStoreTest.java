@@ -18,6 +18,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -114,5 +117,39 @@ class SnapshotStoreTest {
         assertSame(Snapshot.EMPTY, store.snapshot());
         store.fetchOnce();
         assertNull(sentEtags.get(2));
+    }
+
+    @Test
+    void aRefreshLandingOnAStartedAutomaticTaskFetchesOnce() throws Exception {
+        String board = Files.readString(TestSupport.board());
+        AtomicLong clock = new AtomicLong(now);
+        AtomicReference<Thread> worker = new AtomicReference<>();
+        AtomicBoolean hold = new AtomicBoolean();
+        Fetcher fake = (url, etag) -> {
+            worker.set(Thread.currentThread());
+            return answer(200, board, "e1", 0);
+        };
+        // While hold is set, refreshNow's clock read (under the store's lock) waits until the due
+        // automatic task has started and is blocked on that lock.
+        SnapshotStore store = new SnapshotStore(dir, new BvpConfig(), () -> fake, () -> {
+            while (hold.get() && worker.get().getState() != Thread.State.BLOCKED) {
+                Thread.onSpinWait();
+            }
+            return clock.get();
+        });
+        store.setActive(true);
+        store.start();
+        TestSupport.await(() -> store.status().nextFetchMillis() > 0);
+
+        clock.addAndGet(SnapshotStore.JOIN_MAX_AGE - 1000); // reactivating plans the next fetch 1 s ahead
+        store.setActive(false);
+        store.setActive(true);
+        hold.set(true);
+        assertTrue(store.refreshNow().started());
+        hold.set(false);
+        TestSupport.await(() -> store.status().fetches() == 2);
+        Thread.sleep(500);
+        assertEquals(2, store.status().fetches());
+        store.stop();
     }
 }
