@@ -139,6 +139,7 @@ class SnapshotStoreTest {
         });
         store.setActive(true);
         store.start();
+        TestSupport.await(() -> store.status().fetches() == 1);
         TestSupport.await(() -> store.status().nextFetchMillis() > 0);
 
         clock.addAndGet(SnapshotStore.JOIN_MAX_AGE - 1000); // reactivating plans the next fetch 1 s ahead
