@@ -93,13 +93,13 @@ public final class HttpFetcher implements Fetcher {
 
         // The cap lives in the body subscriber, so an oversize snapshot is rejected while it streams in
         // rather than after it has been fully buffered. Non-200 bodies are discarded.
-        CompletableFuture<HttpResponse<byte[]>> req2 = client().sendAsync(
+        CompletableFuture<HttpResponse<byte[]>> future = client().sendAsync(
                 req.build(), info -> info.statusCode() == 200 ? capped(maxBody) : HttpResponse.BodySubscribers.replacing(new byte[0]));
         HttpResponse<byte[]> resp;
         try {
-            resp = req2.get(deadline.toMillis(), TimeUnit.MILLISECONDS); // hard deadline
+            resp = future.get(deadline.toMillis(), TimeUnit.MILLISECONDS); // hard deadline
         } catch (TimeoutException e) {
-            req2.cancel(true);
+            future.cancel(true);
             throw new HttpTimeoutException("no complete response within " + deadline.toSeconds() + " s");
         } catch (ExecutionException e) {
             // Surface the real cause (e.g. the capped-subscriber IOException), not the wrapper.
