@@ -176,11 +176,11 @@ public final class Snapshot {
             String slug = stringOf(o.get("slug"));
             if (slug == null || !SLUG.matcher(slug).matches()) continue;
             String title = clean(stringOf(o.get("title")), slug, 32);
-            String after = clean(stringOf(o.get("short")), title, 8);
+            String shortName = clean(stringOf(o.get("short")), title, 8);
             String icon = stringOf(o.get("icon"));
             // A missing or malformed icon key becomes `generic` instead of dropping the mode.
             if (icon == null || !ICON.matcher(icon).matches()) icon = "generic";
-            out.add(new Mode(slug, title, after, icon));
+            out.add(new Mode(slug, title, shortName, icon));
         }
         return out.isEmpty() ? Modes.DEFAULTS : out;
     }
