@@ -472,8 +472,8 @@ public final class SnapshotStore {
         if (!ready || executor == null || running || pendingManual) {
             return; // the finished fetch replans for us, and a manual task is queued already
         }
-        boolean dev = free();
-        if (!dev && !active) {
+        boolean free = free();
+        if (!free && !active) {
             cancelPending(); // inactive: no paid automatic fetches
             return;
         }
@@ -491,7 +491,7 @@ public final class SnapshotStore {
             // Example: interval 10 min, server interval 0, new source and a fetcher that is not
             // free gives min(10, max(5, 0)) = 5 min after the last check; a server interval of 8
             // min gives 8.
-            due = lastCheckMillis + (newSource && !dev ? Math.min(interval, Math.max(JOIN_MAX_AGE, serverIntervalMillis)) : interval);
+            due = lastCheckMillis + (newSource && !free ? Math.min(interval, Math.max(JOIN_MAX_AGE, serverIntervalMillis)) : interval);
         }
         // A due time already past becomes a delay of 0, so the fetch starts at once.
         schedule(Math.max(0L, due - now), false);
@@ -623,11 +623,11 @@ public final class SnapshotStore {
         lastFetchMillis = now;
         // Stays false when the supplier throws, so that failure is treated like one from a fetcher
         // that is not free.
-        boolean dev = false;
+        boolean free = false;
         Fetcher.Result result;
         try {
             Fetcher fetcher = fetchers.get();
-            dev = fetcher.free();
+            free = fetcher.free();
             // The ETag is sent only with a snapshot in hand and for the URL it came from, because
             // a 304 without data or for another host would leave nothing valid.
             String sendingEtag = snapshot != Snapshot.EMPTY && url.equals(etagUrl) ? etag : null;
@@ -662,7 +662,7 @@ public final class SnapshotStore {
             lastCheckMillis = clock.getAsLong();
             outcome = Outcome.NOT_MODIFIED;
             detail = "";
-            if (!dev) {
+            if (!free) {
                 // Rewrites the sidecar with the new check time, so a restart keeps the pacing.
                 saveEtag(etag, url);
             }
@@ -692,7 +692,7 @@ public final class SnapshotStore {
         etagUrl = url;
         outcome = Outcome.OK;
         detail = "";
-        if (!dev) {
+        if (!free) {
             saveDiskCache(result.body(), result.etag(), url);
         }
         // Logs only on the first load or when the data version changes, not on each refresh.
