@@ -64,17 +64,16 @@ public final class TierFormatter {
         }
         List<Segment> tag = tagSegments(choice, player, snapshot, config);
         Segment separator = Segment.text(SEPARATOR, 0x6F7D75);
-        // Despite its name, this list holds the segments for either side.
-        List<Segment> left = new ArrayList<>(tag.size() + 1);
+        List<Segment> segments = new ArrayList<>(tag.size() + 1);
         if (config.position == Position.RIGHT) {
-            left.add(separator); // right side: the separator leads the tag
-            left.addAll(tag);
+            segments.add(separator); // right side: the separator leads the tag
+            segments.addAll(tag);
             // The slug of the chosen mode travels with the Decoration.
-            return new Decoration(List.of(), left, choice.slug());
+            return new Decoration(List.of(), segments, choice.slug());
         } else {
-            left.addAll(tag);
-            left.add(separator); // left side: the separator trails the tag
-            return new Decoration(left, List.of(), choice.slug());
+            segments.addAll(tag);
+            segments.add(separator); // left side: the separator trails the tag
+            return new Decoration(segments, List.of(), choice.slug());
         }
     }
 
@@ -82,15 +81,15 @@ public final class TierFormatter {
     public static Choice choose(PlayerEntry player, Snapshot snapshot, BvpConfig config) {
         // A null snapshot is replaced by EMPTY only for the highest path; selected does not read
         // the snapshot.
-        Snapshot modes = snapshot != null ? snapshot : Snapshot.EMPTY;
+        Snapshot board = snapshot != null ? snapshot : Snapshot.EMPTY;
         // default covers the highest mode and any other value.
         return switch (config.displayMode) {
             case SELECTED -> selected(player, config);
             case SELECTED_ELSE_HIGHEST -> {
                 Choice chosen = selected(player, config);
-                yield chosen != null ? chosen : highest(player, modes, config.showRetired);
+                yield chosen != null ? chosen : highest(player, board, config.showRetired);
             }
-            default -> highest(player, modes, config.showRetired);
+            default -> highest(player, board, config.showRetired);
         };
     }
 
@@ -141,30 +140,30 @@ public final class TierFormatter {
      */
     public List<Segment> tagSegments(Choice choice, PlayerEntry player, Snapshot snapshot, BvpConfig config) {
         Ranking ranking = choice.ranking();
-        List<Segment> left = new ArrayList<>(6);
+        List<Segment> segments = new ArrayList<>(6);
         boolean iconLeads = config.position != Position.RIGHT;
         // the resolved glyph key rides on the icon segment
         String iconKey = glyphs.resolve(snapshot == null ? "generic" : snapshot.iconKey(choice.slug()));
         if (config.icons && iconLeads) {
-            left.add(Segment.icon(glyphs.glyph(iconKey), iconKey));
-            left.add(Segment.text(" ", 0xEAF2EC));
+            segments.add(Segment.icon(glyphs.glyph(iconKey), iconKey));
+            segments.add(Segment.text(" ", 0xEAF2EC));
         }
-        left.add(Segment.text(ranking.displayLabel(), ranking.color()));
+        segments.add(Segment.text(ranking.displayLabel(), ranking.color()));
         // The peak appears only with showPeak on and when peakBeatsCurrent holds, colored by its
         // own tier and position.
         if (config.showPeak && ranking.peakBeatsCurrent()) {
-            left.add(Segment.text(" " + PEAK_ARROW + ranking.peakLabel(),
+            segments.add(Segment.text(" " + PEAK_ARROW + ranking.peakLabel(),
                     Tiers.color(ranking.peakTier(), ranking.peakPos(), ranking.retired())));
         }
         if (config.showRegion) {
             // The region text is colored by Regions.color for that region.
-            left.add(Segment.text(" " + player.region(), Regions.color(player.region())));
+            segments.add(Segment.text(" " + player.region(), Regions.color(player.region())));
         }
         // On the right side a space goes before the trailing icon, mirroring the left-side order.
         if (config.icons && !iconLeads) {
-            left.add(Segment.text(" ", 0xEAF2EC));
-            left.add(Segment.icon(glyphs.glyph(iconKey), iconKey));
+            segments.add(Segment.text(" ", 0xEAF2EC));
+            segments.add(Segment.icon(glyphs.glyph(iconKey), iconKey));
         }
-        return left;
+        return segments;
     }
 }
